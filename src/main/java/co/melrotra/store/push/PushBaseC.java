@@ -1,0 +1,4 @@
+package co.melrotra.store.push;
+
+public abstract class PushBaseC {
+}

@@ -1,0 +1,4 @@
+package co.melrotra.store.update;
+
+public abstract class UpdateBaseB {
+}
