@@ -1,0 +1,5 @@
+package compat;
+
+public abstract class Bootstrap {
+  public static void prepare() {}
+}

@@ -1,0 +1,5 @@
+package launch;
+
+public abstract class ActivityLaunch {
+  public static void prepare() {}
+}

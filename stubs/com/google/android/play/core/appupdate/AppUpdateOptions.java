@@ -1,0 +1,15 @@
+// Stand-in for Google Play's update options, built for an update type (0 flexible, 1 immediate).
+// The stand-in store offers no update, so it reads none of them.
+package com.google.android.play.core.appupdate;
+
+public class AppUpdateOptions {
+  public static Builder newBuilder(int type) {
+    return new Builder();
+  }
+
+  public static class Builder {
+    public AppUpdateOptions build() {
+      return new AppUpdateOptions();
+    }
+  }
+}
