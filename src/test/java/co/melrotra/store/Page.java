@@ -73,7 +73,9 @@ public class Page {
 
   /** Adds a listener as the page does; its events arrive under the returned id. */
   public String listen(String plugin, String event) {
-    return post(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+    String id = post(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+    drain();
+    return id;
   }
 
   /** The data of every event delivered so far to a listener. */
@@ -86,7 +88,10 @@ public class Page {
     return events;
   }
 
-  /** Runs the plugins' thread and the main looper one task at a time, keeping each script. */
+  /**
+   * Runs the plugins' thread and the main looper one task at a time, keeping each script. Call it
+   * after each step that may answer the page.
+   */
   public void drain() {
     for (Thread thread : Thread.getAllStackTraces().keySet()) {
       if (thread instanceof HandlerThread && thread.getName().equals("CapacitorPlugins") && thread.isAlive()) {
@@ -95,17 +100,23 @@ public class Page {
       }
     }
     ShadowLooper main = shadowOf(Looper.getMainLooper());
+    record();
     while (!main.isIdle()) {
       main.runOneTask();
-      String script = shadowOf(webView).getLastEvaluatedJavascript();
-      if (script != last && script != null && script.startsWith(PREFIX)) {
-        try {
-          seen.add(new JSONObject(script.substring(PREFIX.length(), script.length() - 1)));
-        } catch (JSONException error) {
-          throw new AssertionError(error);
-        }
-      }
-      last = script;
+      record();
     }
+  }
+
+  // ShadowWebView keeps only the last script; Robolectric's controllers also run the main looper.
+  private void record() {
+    String script = shadowOf(webView).getLastEvaluatedJavascript();
+    if (script != last && script != null && script.startsWith(PREFIX)) {
+      try {
+        seen.add(new JSONObject(script.substring(PREFIX.length(), script.length() - 1)));
+      } catch (JSONException error) {
+        throw new AssertionError(error);
+      }
+    }
+    last = script;
   }
 }
