@@ -27,6 +27,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.sun.net.httpserver.HttpServer;
 
@@ -270,7 +271,7 @@ public class UpdateTest {
     assertTrue(page.call("NoposUpdate", "completeUpdate", "{}").optBoolean("success"));
   }
 
-  // Google Play holding release 7 at priority 4, for this test alone.
+  // Google Play holding release 7 at priority 4, for the test below alone.
   @Implements(AppUpdateManagerFactory.class)
   public static class ShadowPlayOffering {
     @Implementation
@@ -291,8 +292,25 @@ public class UpdateTest {
           return Tasks.forResult(null);
         }
 
+        // Reports half of a flexible download at once.
         @Override
         public void registerListener(InstallStateUpdatedListener listener) {
+          listener.onStateUpdate(new InstallState() {
+            @Override
+            public int installStatus() {
+              return 2;
+            }
+
+            @Override
+            public long bytesDownloaded() {
+              return 50;
+            }
+
+            @Override
+            public long totalBytesToDownload() {
+              return 100;
+            }
+          });
         }
 
         @Override
@@ -312,6 +330,8 @@ public class UpdateTest {
     assertEquals(7, check.optLong("versionCode"));
     assertTrue(check.optBoolean("critical"));
     assertTrue(check.optBoolean("flexibleAllowed"));
+    String progress = page.listen("NoposUpdate", "progress");
     assertTrue(data(page.call("NoposUpdate", "update", "{}")).optBoolean("started"));
+    assertEquals(50, page.events(progress).get(0).optLong("downloaded"));
   }
 }
