@@ -75,7 +75,7 @@ public class PushTest {
     JSONObject result = data(page.call("NoposPush", "register", "{\"ask\":false,\"channels\":["
         + "{\"id\":\"news\",\"name\":\"News\",\"importance\":\"low\",\"description\":\"Daily news\"},"
         + "{\"id\":\"orders\",\"name\":\"Orders\"}]}"));
-    assertNull(shadowOf(app).getNextStartedActivity());
+    assertNull(shadowOf(page.controller.get()).getLastRequestedPermission());
     assertEquals(NotificationManager.IMPORTANCE_DEFAULT, notifications.getNotificationChannel("news").getImportance());
     assertEquals("News", notifications.getNotificationChannel("news").getName());
     assertEquals("Daily news", notifications.getNotificationChannel("news").getDescription());
