@@ -116,7 +116,7 @@ public class UpdateTest {
   }
 
   private void publish(long versionCode, byte[] content) throws Exception {
-    String sha = co.melrotra.store.update.UpdateUtils.toHex(MessageDigest.getInstance("SHA-256").digest(content));
+    String sha = UpdateUtils.toHex(MessageDigest.getInstance("SHA-256").digest(content));
     latest = "{\"versionCode\":" + versionCode + ",\"versionName\":\"2.0\",\"notes\":\"Faster\",\"critical\":true,"
         + "\"size\":" + apk.length + ",\"url\":\"/files/app.apk\",\"sha256\":\"" + sha + "\"}";
   }
