@@ -318,6 +318,10 @@ public class NoposUpdatePlugin extends Plugin {
             // extras to the broadcast.
             if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
             session.commit(PendingIntent.getBroadcast(context, id, callback, flags).getIntentSender());
+        } catch (final IOException | RuntimeException error) {
+            // A session that failed before its commit is abandoned, freeing its partial data.
+            session.abandon();
+            throw error;
         } finally {
             // Closing only releases this handle; a session already committed keeps installing.
             session.close();

@@ -31,6 +31,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageInstaller;
 
 // NoposUpdate's jobs, run as the page runs them through MainActivity's bridge, against a release
 // server on 127.0.0.1 and a device whose state is set through Robolectric.
@@ -230,6 +232,25 @@ public class UpdateTest {
         error(page.call("NoposUpdate", "update", cloud(""))));
     latest = null;
     assertEquals("No update has been published yet.", error(page.call("NoposUpdate", "update", cloud(""))));
+    assertTrue(pm.getPackageInstaller().getAllSessions().isEmpty());
+  }
+
+  // A device whose storage fills while the APK is written into the install session.
+  @Implements(PackageInstaller.Session.class)
+  public static class ShadowFullDisk extends ShadowPackageInstaller.ShadowSession {
+    @Implementation
+    @Override
+    protected void fsync(OutputStream out) throws IOException {
+      throw new IOException("No space left on device");
+    }
+  }
+
+  @Test
+  @Config(shadows = ShadowFullDisk.class)
+  public void aFailedWriteAbandonsTheInstallSession() throws Exception {
+    Page page = new Page(null);
+    publish(2, apk);
+    assertEquals("Update failed: No space left on device", error(page.call("NoposUpdate", "update", cloud(""))));
     assertTrue(pm.getPackageInstaller().getAllSessions().isEmpty());
   }
 
