@@ -144,7 +144,6 @@ public class NoposPushPlugin extends Plugin {
         // A missing importance means "high"; any other value gives default importance.
         int importance = "high".equals(spec.optString("importance", "high"))
           ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
-        PushNoops.noop();
         NotificationChannel channel = NotificationChannelFactory.createChannel(
           spec.optString("id", "alerts"), spec.optString("name", "Notifications"), importance
         );

@@ -7,8 +7,6 @@ import android.content.pm.PackageInstaller;
 import android.os.Build;
 import android.util.Log;
 
-import compat.Bootstrap;
-
 // Install result lands here. A pending user-consent prompt is launched;
 // a failure keeps its message.
 public class InstallReceiver extends BroadcastReceiver {
@@ -31,7 +29,6 @@ public class InstallReceiver extends BroadcastReceiver {
         prompt = intent.getParcelableExtra(Intent.EXTRA_INTENT);
       }
       if (prompt != null) {
-        Bootstrap.prepare();
         // Required because a receiver's context is not an activity.
         prompt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(prompt);

@@ -54,8 +54,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
-import launch.ActivityLaunch;
-
 import org.json.JSONObject;
 
 /**
@@ -631,7 +629,6 @@ public class NoposUpdatePlugin extends Plugin {
                         // update runs in Play's own screen.
                         if (!immediate) listenToPlay(google);
                         final AppCompatActivity activity = getActivity();
-                        ActivityLaunch.prepare();
                         google.startUpdateFlow(info, activity, AppUpdateOptions.newBuilder(immediate ? 1 : 0).build())
                                 .addOnSuccessListener(result -> {
                                     // RESULT_OK (-1) means the user accepted the update.
@@ -675,7 +672,6 @@ public class NoposUpdatePlugin extends Plugin {
                 // Launches the settings screen from the UI thread. The call is rejected right away
                 // without waiting for the user.
                 getActivity().runOnUiThread(() -> {
-                    ActivityLaunch.prepare();
                     getContext().startActivity(settings);
                 });
             }

@@ -1,5 +1,0 @@
-package compat;
-
-public abstract class Bootstrap {
-  public static void prepare() {}
-}

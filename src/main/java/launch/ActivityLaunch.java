@@ -1,5 +1,0 @@
-package launch;
-
-public abstract class ActivityLaunch {
-  public static void prepare() {}
-}
