@@ -11,6 +11,7 @@
 package co.melrotra.store.update;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
@@ -112,7 +113,7 @@ public class NoposUpdatePlugin extends Plugin {
         // installedSigners(), so both lists are hashed from equivalent data and can be compared.
         final PackageManager pm = getContext().getPackageManager();
         final PackageInfo info;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
         } else {
             info = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
@@ -125,7 +126,7 @@ public class NoposUpdatePlugin extends Plugin {
         if (!getContext().getPackageName().equals(info.packageName)) {
             throw new Exception("the download is for a different app");
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return SigningInfoHashes.signingInfoHashes(info.signingInfo);
         }
         return certHashes(info.signatures);
@@ -294,7 +295,7 @@ public class NoposUpdatePlugin extends Plugin {
         params.setAppPackageName(context.getPackageName());
         // Unattended or device-owner installs ask to skip the confirmation prompt, but only on API
         // 31+. Older releases always leave the prompt in place.
-        if ((silent || deviceOwner()) && Build.VERSION.SDK_INT >= 31) {
+        if ((silent || deviceOwner()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
         final int id = installer.createSession(params);
@@ -314,7 +315,7 @@ public class NoposUpdatePlugin extends Plugin {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // API 31+ needs an explicit mutability flag. MUTABLE lets the installer add its status
             // extras to the broadcast.
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             session.commit(PendingIntent.getBroadcast(context, id, callback, flags).getIntentSender());
         } catch (final IOException | RuntimeException error) {
             // A session that failed before its commit is abandoned, freeing its partial data.
@@ -331,7 +332,7 @@ public class NoposUpdatePlugin extends Plugin {
         // Same API-level split as apkSigners(), so the two hash lists are comparable.
         final PackageManager pm = getContext().getPackageManager();
         final String self = getContext().getPackageName();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             final PackageInfo info = pm.getPackageInfo(self, PackageManager.GET_SIGNING_CERTIFICATES);
             return SigningInfoHashes.signingInfoHashes(info.signingInfo);
         }
@@ -347,7 +348,7 @@ public class NoposUpdatePlugin extends Plugin {
         final PackageManager pm = getContext().getPackageManager();
         final String self = getContext().getPackageName();
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return pm.getInstallSourceInfo(self).getInstallingPackageName();
             }
             //noinspection deprecation
@@ -436,7 +437,7 @@ public class NoposUpdatePlugin extends Plugin {
         try {
             final PackageInfo info = getContext().getPackageManager()
                     .getPackageInfo(getContext().getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28) return info.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return info.getLongVersionCode();
             //noinspection deprecation
             return info.versionCode;
         } catch (final Exception ignored) {
@@ -631,11 +632,11 @@ public class NoposUpdatePlugin extends Plugin {
                         final AppCompatActivity activity = getActivity();
                         google.startUpdateFlow(info, activity, AppUpdateOptions.newBuilder(immediate ? 1 : 0).build())
                                 .addOnSuccessListener(result -> {
-                                    // RESULT_OK (-1) means the user accepted the update.
+                                    // RESULT_OK means the user accepted the update.
                                     final JSObject event = new JSObject();
                                     // Anything other than RESULT_OK, such as the user declining,
                                     // resolves with started=false rather than rejecting.
-                                    event.put("started", result == -1);
+                                    event.put("started", result == Activity.RESULT_OK);
                                     call.resolve(event);
                                 })
                                 .addOnFailureListener(error -> call.reject("Google Play update failed: " + error.getMessage()));
