@@ -26,8 +26,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import co.melrotra.store.update.UpdateUtils.InstallSource;
 
 import com.getcapacitor.JSObject;
@@ -629,8 +627,7 @@ public class NoposUpdatePlugin extends Plugin {
                         // Progress events are wired up only for flexible updates; an immediate
                         // update runs in Play's own screen.
                         if (!immediate) listenToPlay(google);
-                        final AppCompatActivity activity = getActivity();
-                        google.startUpdateFlow(info, activity, AppUpdateOptions.newBuilder(immediate ? 1 : 0).build())
+                        google.startUpdateFlow(info, getActivity(), AppUpdateOptions.newBuilder(immediate ? 1 : 0).build())
                                 .addOnSuccessListener(result -> {
                                     // RESULT_OK means the user accepted the update.
                                     final JSObject event = new JSObject();
@@ -753,7 +750,7 @@ public class NoposUpdatePlugin extends Plugin {
     }
 
     /** SHA-256 hashes of the given signing certificates. */
-    static List signatureHashes(final Signature[] signatures) throws NoSuchAlgorithmException {
+    static List<String> signatureHashes(final Signature[] signatures) throws NoSuchAlgorithmException {
         // Delegates to certHashes(), so a null array gives an empty list.
         return certHashes(signatures);
     }
@@ -768,10 +765,10 @@ public class NoposUpdatePlugin extends Plugin {
          * history is hashed, which covers any rotated keys. Both sides of the comparison go
          * through this same choice.
          */
-        static List signingInfoHashes(final SigningInfo signingInfo) throws NoSuchAlgorithmException {
+        static List<String> signingInfoHashes(final SigningInfo signingInfo) throws NoSuchAlgorithmException {
             // A null SigningInfo yields an empty list, which the set comparison then sees as
             // having no signers.
-            if (signingInfo == null) return new ArrayList<String>();
+            if (signingInfo == null) return new ArrayList<>();
             return signatureHashes(
                     signingInfo.hasMultipleSigners()
                             ? signingInfo.getApkContentsSigners() : signingInfo.getSigningCertificateHistory());
