@@ -38,6 +38,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -267,14 +270,13 @@ public class NoposUpdatePlugin extends Plugin {
      */
     private JSObject fromPlay(final AppUpdateInfo info) {
         final JSObject result = base();
-        // availability 2 = update available; install status 11 = downloaded
-        result.put("available", info.updateAvailability() == 2 || info.installStatus() == 11);
-        result.put("downloaded", info.installStatus() == 11);
+        result.put("available", info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                || info.installStatus() == InstallStatus.DOWNLOADED);
+        result.put("downloaded", info.installStatus() == InstallStatus.DOWNLOADED);
         // Replaces the running versionCode from base() with the version Play offers.
         result.put("versionCode", info.availableVersionCode());
-        // 1 and 0 are the same immediate and flexible update types update() passes to Play.
-        result.put("immediateAllowed", info.isUpdateTypeAllowed(1));
-        result.put("flexibleAllowed", info.isUpdateTypeAllowed(0));
+        result.put("immediateAllowed", info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE));
+        result.put("flexibleAllowed", info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE));
         // An updatePriority of 4 or 5 is reported as critical.
         result.put("critical", info.updatePriority() >= 4);
         return result;
@@ -362,16 +364,15 @@ public class NoposUpdatePlugin extends Plugin {
      */
     private void listenToPlay(final AppUpdateManager manager) {
         if (playListener != null) return;
-        // install status 2 = downloading, 11 = downloaded, 5 = failed
         playListener = state -> {
-            if (state.installStatus() == 2) {
+            if (state.installStatus() == InstallStatus.DOWNLOADING) {
                 final JSObject progress = new JSObject();
                 progress.put("downloaded", state.bytesDownloaded());
                 progress.put("total", state.totalBytesToDownload());
                 notifyListeners("progress", progress);
-            } else if (state.installStatus() == 11) {
+            } else if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 state("downloaded", null);
-            } else if (state.installStatus() == 5) {
+            } else if (state.installStatus() == InstallStatus.FAILED) {
                 state("failed", "Google Play couldn't download the update");
             }
         };
@@ -618,16 +619,18 @@ public class NoposUpdatePlugin extends Plugin {
             final AppUpdateManager google = playManager();
             google.getAppUpdateInfo()
                     .addOnSuccessListener(info -> {
-                        // Rejects unless Play reports an update available (2) and the requested
+                        // Rejects unless Play reports an update available and the requested
                         // type is allowed.
-                        if (info.updateAvailability() != 2 || !info.isUpdateTypeAllowed(immediate ? 1 : 0)) {
+                        if (info.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE
+                                || !info.isUpdateTypeAllowed(immediate ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE)) {
                             call.reject("No update is available from Google Play right now.");
                             return;
                         }
                         // Progress events are wired up only for flexible updates; an immediate
                         // update runs in Play's own screen.
                         if (!immediate) listenToPlay(google);
-                        google.startUpdateFlow(info, getActivity(), AppUpdateOptions.newBuilder(immediate ? 1 : 0).build())
+                        google.startUpdateFlow(info, getActivity(),
+                                AppUpdateOptions.newBuilder(immediate ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE).build())
                                 .addOnSuccessListener(result -> {
                                     // RESULT_OK means the user accepted the update.
                                     final JSObject event = new JSObject();

@@ -28,6 +28,8 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -299,7 +301,7 @@ public class UpdateTest {
       return new AppUpdateManager() {
         @Override
         public Task<AppUpdateInfo> getAppUpdateInfo() {
-          return Tasks.forResult(new AppUpdateInfo(2, 0, 7, 4));
+          return Tasks.forResult(new AppUpdateInfo(UpdateAvailability.UPDATE_AVAILABLE, InstallStatus.UNKNOWN, 7, 4));
         }
 
         @Override
@@ -318,7 +320,7 @@ public class UpdateTest {
           listener.onStateUpdate(new InstallState() {
             @Override
             public int installStatus() {
-              return 2;
+              return InstallStatus.DOWNLOADING;
             }
 
             @Override

@@ -1,7 +1,8 @@
-// Stand-in for Google Play's answer about this app's update: availability (1 none, 2 available),
-// install status (11 downloaded), the offered versionCode and its priority (0 to 5). Every update
-// type is allowed when one is available.
+// Stand-in for Google Play's answer about this app's update: its availability, install status, the
+// offered versionCode and its priority (0 to 5). Every update type is allowed when one is available.
 package com.google.android.play.core.appupdate;
+
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 public class AppUpdateInfo {
   private final int availability;
@@ -33,6 +34,6 @@ public class AppUpdateInfo {
   }
 
   public boolean isUpdateTypeAllowed(int type) {
-    return availability == 2;
+    return availability == UpdateAvailability.UPDATE_AVAILABLE;
   }
 }

@@ -8,14 +8,15 @@ import android.content.Context;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 public class AppUpdateManagerFactory {
   public static AppUpdateManager create(Context context) {
     return new AppUpdateManager() {
       @Override
       public Task<AppUpdateInfo> getAppUpdateInfo() {
-        // Availability 1: no update; install status 0: unknown.
-        return Tasks.forResult(new AppUpdateInfo(1, 0, 0, 0));
+        return Tasks.forResult(new AppUpdateInfo(UpdateAvailability.UPDATE_NOT_AVAILABLE, InstallStatus.UNKNOWN, 0, 0));
       }
 
       @Override

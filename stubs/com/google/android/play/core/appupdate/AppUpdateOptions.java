@@ -1,4 +1,4 @@
-// Stand-in for Google Play's update options, built for an update type (0 flexible, 1 immediate).
+// Stand-in for Google Play's update options, built for an update type (AppUpdateType).
 // The stand-in store offers no update, so it reads none of them.
 package com.google.android.play.core.appupdate;
 

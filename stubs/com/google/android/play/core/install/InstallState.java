@@ -1,5 +1,5 @@
-// Stand-in for Google Play's flexible-update state: install status (2 downloading, 11 downloaded,
-// 5 failed) and the bytes downloaded so far.
+// Stand-in for Google Play's flexible-update state: install status (InstallStatus) and the bytes
+// downloaded so far.
 package com.google.android.play.core.install;
 
 public interface InstallState {
