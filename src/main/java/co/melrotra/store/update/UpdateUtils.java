@@ -1,6 +1,9 @@
 package co.melrotra.store.update;
 
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
 
 public abstract class UpdateUtils {
   public enum InstallSource {
@@ -28,8 +31,8 @@ public abstract class UpdateUtils {
 
   public static boolean matchesSha256(String actual, String expected) {
     if (actual == null || expected == null) return false;
-    var normalizedActual = actual.trim().toLowerCase(java.util.Locale.ROOT);
-    var normalizedExpected = expected.trim().toLowerCase(java.util.Locale.ROOT);
+    var normalizedActual = actual.trim().toLowerCase(Locale.ROOT);
+    var normalizedExpected = expected.trim().toLowerCase(Locale.ROOT);
     // actual must be exactly 64 hex digits after trimming and lowercasing. expected then has to
     // equal it, which forces the same form.
     return normalizedActual.length() == 64
@@ -48,15 +51,15 @@ public abstract class UpdateUtils {
     var out = new StringBuilder(bytes.length * 2);
     // Two lowercase digits per byte, with negative bytes taken as unsigned: {0x0f, (byte) 0xff}
     // gives "0fff".
-    for (byte item : bytes) out.append(String.format(java.util.Locale.ROOT, "%02x", item));
+    for (byte item : bytes) out.append(String.format(Locale.ROOT, "%02x", item));
     return out.toString();
   }
 
-  private static java.util.Set<String> normalizeSet(Collection<String> values) {
-    var normalized = new java.util.HashSet<String>();
+  private static Set<String> normalizeSet(Collection<String> values) {
+    var normalized = new HashSet<String>();
     for (var value : values) {
       // Null entries are dropped rather than counted.
-      if (value != null) normalized.add(value.trim().toLowerCase(java.util.Locale.ROOT));
+      if (value != null) normalized.add(value.trim().toLowerCase(Locale.ROOT));
     }
     return normalized;
   }
